@@ -117,10 +117,10 @@ public class HomeActivity extends AppCompatActivity
         consentForm = new ConsentForm.Builder(this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         Log.v("kml_eu", "loaded");
-                        consentForm.b();
+                        consentForm.show();
                     }
 
                     @Override
@@ -141,15 +141,15 @@ public class HomeActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         // Consent form was opened.
                         Log.v("kml_eu", "opened");
                     }
                 })
-                .a()
-                .b()
-                .c();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
+        consentForm.load();
         Log.v("kml_eu", "show");
 
     }
@@ -188,7 +188,7 @@ public class HomeActivity extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes after any item, including unmatched ids. Returning true marks the item
         // as handled.
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -205,10 +205,10 @@ public class HomeActivity extends AppCompatActivity
             extras.putString("npa", "1");
             Log.v("kml_eu", "npa");
             adRequest = new AdRequest.Builder()
-                    .a(AdMobAdapter.class, extras)
-                    .a();
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .build();
         } else {
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
             Log.v("kml_eu", "pa");
         }
 
@@ -219,8 +219,8 @@ public class HomeActivity extends AppCompatActivity
         adView.setAdListener (new AdListener() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.v("kml_ad", "loaded");
                 adView.setVisibility(View.VISIBLE);
 
@@ -234,8 +234,8 @@ public class HomeActivity extends AppCompatActivity
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
 
@@ -247,8 +247,8 @@ public class HomeActivity extends AppCompatActivity
 
         // Back closes an open drawer first and leaves the screen only when the drawer is already
         // closed.
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -275,26 +275,26 @@ public class HomeActivity extends AppCompatActivity
 
         ourAppsList.setLayoutManager(new LinearLayoutManager(this));
 
-        ArrayList<com.mirerel.recovmy.b.a> items = new ArrayList<>();
-        com.mirerel.recovmy.b.a app1 = new com.mirerel.recovmy.b.a();
-        app1.a(R.drawable.wabcleaner);
-        app1.a("Cleaner for WA Business");
-        app1.b("com.mirerel.cleanerforwhatsapp.w4b");
+        ArrayList<com.mirerel.recovmy.model.AppInfo> items = new ArrayList<>();
+        com.mirerel.recovmy.model.AppInfo app1 = new com.mirerel.recovmy.model.AppInfo();
+        app1.setIconResId(R.drawable.wabcleaner);
+        app1.setName("Cleaner for WA Business");
+        app1.setPackageName("com.mirerel.cleanerforwhatsapp.w4b");
         items.add(app1);
 
-        com.mirerel.recovmy.b.a app2 = new com.mirerel.recovmy.b.a();
-        app2.a(R.drawable.uninstaller);
-        app2.a("Quick Uninstaller");
-        app2.b("com.mirerel.uninstallerpro");
+        com.mirerel.recovmy.model.AppInfo app2 = new com.mirerel.recovmy.model.AppInfo();
+        app2.setIconResId(R.drawable.uninstaller);
+        app2.setName("Quick Uninstaller");
+        app2.setPackageName("com.mirerel.uninstallerpro");
         items.add(app2);
 
-        com.mirerel.recovmy.b.a app3 = new com.mirerel.recovmy.b.a();
-        app3.a(R.drawable.smartmom);
-        app3.a("Smart Mom - Baby care app");
-        app3.b("com.sn.babyreport");
+        com.mirerel.recovmy.model.AppInfo app3 = new com.mirerel.recovmy.model.AppInfo();
+        app3.setIconResId(R.drawable.smartmom);
+        app3.setName("Smart Mom - Baby care app");
+        app3.setPackageName("com.sn.babyreport");
         items.add(app3);
 
-        com.mirerel.recovmy.a.a adapter = new com.mirerel.recovmy.a.a(this, items);
+        com.mirerel.recovmy.adapter.AppInfoAdapter adapter = new com.mirerel.recovmy.adapter.AppInfoAdapter(this, items);
         ourAppsList.setAdapter(adapter);
 
 
@@ -323,12 +323,12 @@ public class HomeActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        versionText = navigationView.c(0).findViewById(R.id.appVersion);
+        versionText = navigationView.getHeaderView(0).findViewById(R.id.appVersion);
 
 
         try {
@@ -353,7 +353,7 @@ public class HomeActivity extends AppCompatActivity
 
                 Log.v("kml_eu", "updated: " + consentStatus);
 
-                if (ConsentInformation.getInstance(HomeActivity.this).e()) {
+                if (ConsentInformation.getInstance(HomeActivity.this).isRequestLocationInEeaOrUnknown()) {
 
                     // Check whether the user has made a choice in their prior session that is still valid.
                     if (consentStatus == ConsentStatus.UNKNOWN) {
@@ -369,10 +369,10 @@ public class HomeActivity extends AppCompatActivity
                         consentForm = new ConsentForm.Builder(HomeActivity.this, privacyUrl)
                                 .withListener(new ConsentFormListener() {
                                     @Override
-                                    public void a() {
+                                    public void onConsentFormLoaded() {
                                         // Consent form loaded successfully.
                                         Log.v("kml_eu", "loaded");
-                                        consentForm.b();
+                                        consentForm.show();
                                     }
 
                                     @Override
@@ -392,16 +392,16 @@ public class HomeActivity extends AppCompatActivity
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onConsentFormOpened() {
                                         // Consent form was opened.
                                         Log.v("kml_eu", "opened");
                                     }
                                 })
 
-                                .a()
-                                .b()
-                                .c();
-                        consentForm.a();
+                                .withPersonalizedAdsOption()
+                                .withNonPersonalizedAdsOption()
+                                .build();
+                        consentForm.load();
                         Log.v("kml_eu", "show");
 
 
@@ -476,8 +476,9 @@ public class HomeActivity extends AppCompatActivity
         params.put("pk", getPackageName());
 
         // The package name is posted as {"pk": name}. This runs on every resume, so the alert
-        // dialog can appear each time the screen returns.
-        new AlertTask(params).execute(new String[]{"https://alerts-service.example/app_webservice/getAlertStat.php"});
+        // dialog can appear each time the screen returns. The service's address is the
+        // alert_url setting, by default the alert service's own.
+        new AlertTask(params).execute(new String[]{prefs.getString("alert_url", "https://alerts-service.example/app_webservice/getAlertStat.php")});
 
         // Feedback layout
         rateLayout = findViewById(R.id.rate_layout);
@@ -718,9 +719,9 @@ public class HomeActivity extends AppCompatActivity
                     // an install today. Any other all_user value never shows it.
                     if (isActive == 1 && ((showAll == 1) || (showAll == 0 && installCalendar.getTimeInMillis() == calendar.getTimeInMillis()))) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.b(msg);
-                        builder.a(false);
-                        builder.a(yesBtn, new DialogInterface.OnClickListener() {
+                        builder.setMessage(msg);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(yesBtn, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 // The server's link is opened as given, with ACTION_VIEW.
@@ -728,14 +729,14 @@ public class HomeActivity extends AppCompatActivity
                                 startActivity(i);
                             }
                         });
-                        builder.b(noBtn, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(noBtn, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User cancelled the dialog
                                 if (noBtn.toLowerCase().equals("exit"))
                                     finish();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -36,7 +36,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.mirerel.recovmy.adapter.ResultAdapter;
+import com.mirerel.recovmy.adapter.ScanResultAdapter;
 import com.mirerel.recovmy.model.ScanItem;
 import com.restore.deleted.pictures.video.R;
 
@@ -62,7 +62,7 @@ public class ScanActivity extends AppCompatActivity {
     TextView scanningLabel;
     TextView foundCountLabel;
     ImageView cancelButton;
-    ResultAdapter adapter;
+    ScanResultAdapter adapter;
     ProgressBar progressBar;
     FloatingActionButton restoreButton;
     AdView mAdView;
@@ -96,8 +96,8 @@ public class ScanActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Long result) {
             p.dismiss();
-            adapter.clearCheckedItems();
-            adapter.e();
+            adapter.uncheckAll();
+            adapter.notifyDataSetChanged();
 
 
             final Snackbar snackbar = Snackbar.make(findViewById(R.id.parentLayout),R.string.SuccesRestore, Snackbar.LENGTH_INDEFINITE);
@@ -109,7 +109,7 @@ public class ScanActivity extends AppCompatActivity {
                             Uri.parse("content://media/internal/images/media"));
                     startActivity(intent);
                 }
-            }).b();
+            }).show();
 
             final Handler handler = new Handler();
 
@@ -121,7 +121,7 @@ public class ScanActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    snackbar.c();
+                    snackbar.dismiss();
 
                     AdRequest adRequest;
 
@@ -135,10 +135,10 @@ public class ScanActivity extends AppCompatActivity {
                         Log.v("kml_eu","npa");
                         adRequest = new AdRequest.Builder()
                                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                                .a();
+                                .build();
                     } else {
                         // ad request with PERSONALIZED ads
-                        adRequest = new AdRequest.Builder().a();
+                        adRequest = new AdRequest.Builder().build();
                         Log.v("kml_eu","pa");
                     }
 
@@ -231,10 +231,10 @@ public class ScanActivity extends AppCompatActivity {
 
         /**
          * Reads end - start bytes starting at start in a single read call; the length must fit in
-         * an int.
+         * an int. A heap buffer, since only it has an array to return.
          */
         private byte[] readBytes(long start, long end, FileChannel fc) throws IOException {
-            ByteBuffer bb = ByteBuffer.allocateDirect((int) (end - start));
+            ByteBuffer bb = ByteBuffer.allocate((int) (end - start));
             fc.position(start);
             fc.read(bb);
             bb.flip();
@@ -324,10 +324,12 @@ public class ScanActivity extends AppCompatActivity {
                             } else if (doubleCheck == 1 && buf[0] == (byte) 0xD8 && buf[1] == (byte) 0xFF) {
                                 offset = index - doubleCheck;
                                 jpgOffset.add(offset);
-                            }
+                            } else
+                                doubleCheck = 0;
 
-                            // Each new offset closes the range that began at the previous one.
-                            if (jpgOffset.size() > 1) {
+                            // Each new offset closes the range that began at the previous one, so
+                            // this runs only when a border check above added one.
+                            if (doubleCheck != 0 && jpgOffset.size() > 1) {
                                 long start = jpgOffset.get(jpgOffset.size() - 2);
                                 long end = jpgOffset.get(jpgOffset.size() - 1);
 
@@ -439,7 +441,7 @@ public class ScanActivity extends AppCompatActivity {
          */
         @Override
         protected void onCancelled() {
-            adapter.e();
+            adapter.notifyDataSetChanged();
             foundCountLabel.setText(ScanActivity.this.getString(R.string.nb_files_found, foundImages.size()));
             scanningLabel.setText(R.string.scan_canceled);
             progressBar.setVisibility(View.INVISIBLE);
@@ -455,7 +457,7 @@ public class ScanActivity extends AppCompatActivity {
             // only notify it.
             foundImages = new ArrayList<ScanItem>();
             resultList.setLayoutManager(new GridLayoutManager(ScanActivity.this, 3));
-            adapter = new ResultAdapter(ScanActivity.this, foundImages);
+            adapter = new ScanResultAdapter(ScanActivity.this, foundImages);
             resultList.setAdapter(adapter);
 
             scanningLabel.setText(R.string.initializing);
@@ -474,7 +476,7 @@ public class ScanActivity extends AppCompatActivity {
             scanningLabel.setText(R.string.scanning);
             foundCountLabel.setText(ScanActivity.this.getString(R.string.nb_files_found, foundImages.size()));
             try{
-                adapter.c(index);
+                adapter.notifyItemInserted(index);
                 Log.v("kml_pnotify", "" + index);
             }catch(Exception e){
                 Log.v("kml_perror", e.getMessage());
@@ -485,7 +487,7 @@ public class ScanActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Long result) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
             foundCountLabel.setText(ScanActivity.this.getString(R.string.nb_files_found, foundImages.size()));
             scanningLabel.setText(R.string.scan_finished);
             progressBar.setVisibility(View.INVISIBLE);
@@ -543,9 +545,9 @@ public class ScanActivity extends AppCompatActivity {
     public void onBackPressed() {
         Log.v("kml_back", "pressed");
         AlertDialog.Builder dialogE = new AlertDialog.Builder(this);
-        dialogE.a(R.string.dialog_message);
+        dialogE.setMessage(R.string.dialog_message);
 
-        dialogE.a(
+        dialogE.setPositiveButton(
                 R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -561,8 +563,8 @@ public class ScanActivity extends AppCompatActivity {
                         // The interstitial is shown at most once, because showAds is set to 0
                         // after it has been shown. Both branches still go back.
                         if (showAds == 1 && (rated || !scanned)) {
-                            if (interstitialAd.a()) {
-                                interstitialAd.b();
+                            if (interstitialAd.isLoaded()) {
+                                interstitialAd.show();
                                 preferences.edit().putInt("showAds", 0).apply();
 
                             }
@@ -572,14 +574,14 @@ public class ScanActivity extends AppCompatActivity {
 
                     }
                 });
-        dialogE.b(
+        dialogE.setNegativeButton(
                 R.string.no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        AlertDialog alert = dialogE.b();
+        AlertDialog alert = dialogE.create();
         alert.show();
     }
 
@@ -592,9 +594,9 @@ public class ScanActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarScan);
         setSupportActionBar(toolbar);
         try{
-            g().a(true);
-            g().b(true);
-            g().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }catch (NullPointerException e){}
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -612,11 +614,11 @@ public class ScanActivity extends AppCompatActivity {
             Log.v("kml_eu","npa");
             btw = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                    .a();
+                    .build();
 
         } else {
             // ad request with PERSONALIZED ads
-            btw = new AdRequest.Builder().a();
+            btw = new AdRequest.Builder().build();
 
             Log.v("kml_eu","pa");
         }
@@ -673,10 +675,10 @@ public class ScanActivity extends AppCompatActivity {
             Log.v("kml_eu","npa");
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                    .a();
+                    .build();
         } else {
             // ad request with PERSONALIZED ads
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
             Log.v("kml_eu","pa");
         }
         mAdView.loadAd(adRequest);
@@ -685,8 +687,8 @@ public class ScanActivity extends AppCompatActivity {
         mAdView.setVisibility(View.GONE);
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.v("kml_ad", "loaded");
                 mAdView.setVisibility(View.VISIBLE);
             }
@@ -699,8 +701,8 @@ public class ScanActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
 

@@ -11,9 +11,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-import com.a.a.c.b.h;
-import com.a.a.c_2;
-import com.a.a.g.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.mirerel.recovmy.model.ScanItem;
 import com.restore.deleted.pictures.video.R;
 
@@ -65,8 +65,8 @@ public class ScanResultAdapter extends RecyclerView.Adapter{
             FileChannel fileChannel = new FileInputStream(file).getChannel();
             // Capacity is end minus start. For example, start 1000 and end 5096 reserve 4096
             // bytes. If end is below start, the negative size throws and the catch below handles
-            // it.
-            ByteBuffer bb = ByteBuffer.allocateDirect((int)(scanItem.getEndOffset()-scanItem.getStartOffset()));
+            // it. A heap buffer, since only it has an array.
+            ByteBuffer bb = ByteBuffer.allocate((int)(scanItem.getEndOffset()-scanItem.getStartOffset()));
             // Seek first so the read begins at the item's start offset rather than at the start of
             // the file.
             fileChannel.position(scanItem.getStartOffset());
@@ -87,11 +87,11 @@ public class ScanResultAdapter extends RecyclerView.Adapter{
                 array= Arrays.copyOfRange(array,4,array.length-3);
                 Log.v("kml_imggg","ici");
             }
-            c_2.b(context)
-                    .g()
-                    .a(array)
-                    .a(d.a(h.a).i().h())
-                    .a(holder.image);
+            Glide.with(context)
+                    .asBitmap()
+                    .load(array)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).centerCrop().dontAnimate())
+                    .into(holder.image);
             bb.clear();
         }
         catch (Exception e){
@@ -103,7 +103,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter{
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                items.get(holder.e()).setChecked(isChecked);
+                items.get(holder.getAdapterPosition()).setChecked(isChecked);
             }
         });
         holder.checkBox.setChecked(items.get(position).isChecked());
@@ -111,7 +111,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter{
             @Override
             public void onClick(View view) {
                 // Tapping the card toggles the checkbox, whose listener stores the new state.
-                holder.checkBox.setChecked(!items.get(holder.e()).isChecked());
+                holder.checkBox.setChecked(!items.get(holder.getAdapterPosition()).isChecked());
             }
         });
     }

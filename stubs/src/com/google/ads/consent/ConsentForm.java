@@ -1,0 +1,84 @@
+package com.google.ads.consent;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.URL;
+
+/**
+ * Stand-in for the Google consent SDK's form, which is not served here: a plain dialog with the
+ * options the builder enabled. A choice sets the consent status and closes the form.
+ */
+public class ConsentForm {
+    private final Builder builder;
+
+    private ConsentForm(Builder builder) {
+        this.builder = builder;
+    }
+
+    public void load() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                builder.listener.onConsentFormLoaded();
+            }
+        });
+    }
+
+    public void show() {
+        builder.listener.onConsentFormOpened();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
+                .setMessage("We use your data to show ads. Privacy policy: " + builder.privacyUrl)
+                .setCancelable(false);
+        if (builder.personalized)
+            dialog.setPositiveButton("Personalized ads", choice(ConsentStatus.PERSONALIZED));
+        if (builder.nonPersonalized)
+            dialog.setNegativeButton("Non-personalized ads", choice(ConsentStatus.NON_PERSONALIZED));
+        dialog.show();
+    }
+
+    private DialogInterface.OnClickListener choice(final ConsentStatus consentStatus) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ConsentInformation.getInstance(builder.context).setConsentStatus(consentStatus);
+                builder.listener.onConsentFormClosed(consentStatus, false);
+            }
+        };
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final URL privacyUrl;
+        private ConsentFormListener listener;
+        private boolean personalized;
+        private boolean nonPersonalized;
+
+        public Builder(Context context, URL privacyUrl) {
+            this.context = context;
+            this.privacyUrl = privacyUrl;
+        }
+
+        public Builder withListener(ConsentFormListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder withPersonalizedAdsOption() {
+            personalized = true;
+            return this;
+        }
+
+        public Builder withNonPersonalizedAdsOption() {
+            nonPersonalized = true;
+            return this;
+        }
+
+        public ConsentForm build() {
+            return new ConsentForm(this);
+        }
+    }
+}
