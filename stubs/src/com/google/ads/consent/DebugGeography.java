@@ -5,7 +5,5 @@ package com.google.ads.consent;
  * developer say where the device is.
  */
 public enum DebugGeography {
-    DEBUG_GEOGRAPHY_DISABLED,
-    DEBUG_GEOGRAPHY_EEA,
     DEBUG_GEOGRAPHY_NOT_EEA
 }
