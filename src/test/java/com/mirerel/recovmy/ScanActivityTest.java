@@ -67,8 +67,9 @@ public class ScanActivityTest {
 
     private static byte[] jpeg(Color color) throws IOException {
         BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(color);
-        image.getGraphics().fillRect(0, 0, 16, 12);
+        java.awt.Graphics paint = image.getGraphics();
+        paint.setColor(color);
+        paint.fillRect(0, 0, 16, 12);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
