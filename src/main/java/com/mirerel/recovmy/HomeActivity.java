@@ -468,10 +468,24 @@ public class HomeActivity extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Set when the permission dialog answers, so that the resume which follows it does not ask
+     * again at once.
+     */
+    private boolean permissionAnswered = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionAnswered = true;
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
-        checkStoragePermission(this);
+        if (!permissionAnswered)
+            checkStoragePermission(this);
+        permissionAnswered = false;
         Map<String, String> params = new HashMap<>();
         params.put("pk", getPackageName());
 
@@ -618,10 +632,10 @@ public class HomeActivity extends AppCompatActivity
                     Log.v("zed", "Status code is not 200");
                 }
             } catch (IOException e) {
-                Log.v("zed", e.getLocalizedMessage());
+                Log.v("zed", String.valueOf(e.getLocalizedMessage()));
                 publishProgress(new Integer[]{4});
             } catch (Exception e) {
-                Log.v("zed", e.getLocalizedMessage());
+                Log.v("zed", String.valueOf(e.getLocalizedMessage()));
                 publishProgress(new Integer[]{5});
             }
             // The body is only read when the request succeeded

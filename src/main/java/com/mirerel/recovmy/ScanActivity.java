@@ -50,6 +50,8 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Screen that runs the thumbnail-cache scan on start, lists the found JPEG ranges in a grid and
@@ -100,13 +102,14 @@ public class ScanActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
 
 
-            final Snackbar snackbar = Snackbar.make(findViewById(R.id.parentLayout),R.string.SuccesRestore, Snackbar.LENGTH_INDEFINITE);
+            // result counts the items that could not be restored.
+            final Snackbar snackbar = Snackbar.make(findViewById(R.id.parentLayout),result == 0 ? R.string.SuccesRestore : R.string.FailRestore, Snackbar.LENGTH_INDEFINITE);
 
             snackbar.setAction(R.string.open_gallery, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("content://media/internal/images/media"));
+                            Uri.parse("content://media/external/images/media"));
                     startActivity(intent);
                 }
             }).show();
@@ -149,11 +152,12 @@ public class ScanActivity extends AppCompatActivity {
         }
 
         /**
-         * Only item[0] is used. The return value is always 0L and nothing reads it.
+         * Only item[0] is used. Returns the number of items that could not be restored.
          */
         protected Long restoreImages(ArrayList<ScanItem>... item) {
             ArrayList<ScanItem> selectedItems = item[0];
             total = selectedItems.size();
+            long failed = 0;
             byte[] imageBytes;
             for (int i = 0; i < selectedItems.size(); i++) {
                 ScanItem file;
@@ -170,6 +174,7 @@ public class ScanActivity extends AppCompatActivity {
                     // Reads the half-open range [start, end) found by the scan, i.e. up to the
                     // next header or the end of the file.
                     imageBytes = readBytes(file.getStartOffset(), file.getEndOffset(), fc);
+                    is.close();
                     //check if jpeg begins with ffd8ff
                     String shortByteString = "";
                     int hexNumDigits = 3;
@@ -187,8 +192,8 @@ public class ScanActivity extends AppCompatActivity {
 
                     // save jpg file to photo directory and start external scan
                     boolean success = true;
-                    // The folder is created once. If mkdir fails, this item is skipped without a
-                    // message.
+                    // The folder is created once. If mkdir fails, this item is skipped and counted
+                    // as not restored.
                     File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Restore Deleted Pics_photos/");
                     if (!folder.exists())
                         success = folder.mkdir();
@@ -198,10 +203,10 @@ public class ScanActivity extends AppCompatActivity {
                         // same millisecond get different names.
                         File toSave = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                                 "/Restore Deleted Pics_photos/recoverpics_" + System.currentTimeMillis() + i + ".jpg");
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toSave));
-                        bos.write(imageBytes);
-                        bos.flush();
-                        bos.close();
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toSave))) {
+                            bos.write(imageBytes);
+                            bos.flush();
+                        }
 
                         // Registers the new file with the media store so gallery apps list it.
                         MediaScannerConnection.scanFile(ScanActivity.this,
@@ -212,12 +217,14 @@ public class ScanActivity extends AppCompatActivity {
                                         Log.v("kml_ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                    }
+                    } else
+                        failed++;
                     //end save jpg file to photo directory and start external scan
 
                 } catch (Exception ex) {
-                    // A failing item is logged and the loop moves on to the next one.
-                    Log.v("kml_err", ex.getMessage());
+                    // A failing item is logged and counted, and the loop moves on to the next one.
+                    failed++;
+                    Log.v("kml_err", String.valueOf(ex.getMessage()));
                 }
 
                 // Cancellation is checked only between items, so the file being written is
@@ -226,7 +233,7 @@ public class ScanActivity extends AppCompatActivity {
                     break;
             }
 
-            return 0L;
+            return failed;
         }
 
         /**
@@ -255,7 +262,12 @@ public class ScanActivity extends AppCompatActivity {
      */
     private class Myasync extends AsyncTask<Void, String, Long> {
 
-        ArrayList<ScanItem> foundImages;
+        /**
+         * The worker appends to foundImages. The adapter shows shownImages, which only the UI
+         * thread fills from it.
+         */
+        List<ScanItem> foundImages;
+        ArrayList<ScanItem> shownImages;
         /**
          * True while no progress message is pending on the UI thread, so at most one is queued at
          * a time.
@@ -423,6 +435,7 @@ public class ScanActivity extends AppCompatActivity {
                         Log.d("kml_err", "error11" + ex.getMessage());
                     }
                     Log.v("kml_size", "size: " + jpgOffset.size());
+                    is.close();
                 } catch (Exception ex) {
                     Log.d("kml_err", "error22" + ex.getMessage());
                 }
@@ -441,6 +454,7 @@ public class ScanActivity extends AppCompatActivity {
          */
         @Override
         protected void onCancelled() {
+            showFoundImages();
             adapter.notifyDataSetChanged();
             foundCountLabel.setText(ScanActivity.this.getString(R.string.nb_files_found, foundImages.size()));
             scanningLabel.setText(R.string.scan_canceled);
@@ -453,11 +467,12 @@ public class ScanActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            // The adapter is built on the same list the worker appends to, and progress updates
-            // only notify it.
-            foundImages = new ArrayList<ScanItem>();
+            // The adapter is built on its own list, which each update below first fills with what
+            // the worker has added to foundImages since the last one.
+            foundImages = Collections.synchronizedList(new ArrayList<ScanItem>());
+            shownImages = new ArrayList<ScanItem>();
             resultList.setLayoutManager(new GridLayoutManager(ScanActivity.this, 3));
-            adapter = new ScanResultAdapter(ScanActivity.this, foundImages);
+            adapter = new ScanResultAdapter(ScanActivity.this, shownImages);
             resultList.setAdapter(adapter);
 
             scanningLabel.setText(R.string.initializing);
@@ -470,6 +485,7 @@ public class ScanActivity extends AppCompatActivity {
 
         @Override
         protected void onProgressUpdate(final String... values) {
+            showFoundImages();
             Log.v("kml_p", "progress:" + values[0]);
             // The message is "index;0", and only the part before ';' is used.
             int index = Integer.parseInt(values[0].split(";")[0]);
@@ -485,8 +501,18 @@ public class ScanActivity extends AppCompatActivity {
             progressSent = true;
         }
 
+        /**
+         * Copies the items found since the last call into the adapter's list, on the UI thread.
+         */
+        private void showFoundImages() {
+            synchronized (foundImages) {
+                shownImages.addAll(foundImages.subList(shownImages.size(), foundImages.size()));
+            }
+        }
+
         @Override
         protected void onPostExecute(Long result) {
+            showFoundImages();
             adapter.notifyDataSetChanged();
             foundCountLabel.setText(ScanActivity.this.getString(R.string.nb_files_found, foundImages.size()));
             scanningLabel.setText(R.string.scan_finished);

@@ -3,6 +3,7 @@ package com.mirerel.recovmy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -121,6 +122,10 @@ public class ScanActivityTest {
         assertTrue(prefs.getBoolean("scanned", false));
         Wait.until(() -> scan.resultList.getChildCount() == 3
                 && ((ImageView) scan.resultList.getChildAt(2).findViewById(R.id.imgItem)).getDrawable() != null);
+        // Each row closes its read of the cache file: no descriptor of this process points at it.
+        String cacheFile = new File(cache, "imgcache.0").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(cacheFile, fd.getCanonicalPath());
     }
 
     @Test
@@ -191,6 +196,13 @@ public class ScanActivityTest {
         AdRequest banner = scan.mAdView.getLastAdRequest();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNotSame(banner, scan.mAdView.getLastAdRequest());
+
+        // A cache file gone since the scan restores nothing, and the snackbar says so.
+        scan.resultList.getChildAt(0).findViewById(R.id.checkItem).performClick();
+        assertTrue(new File(cache, "imgcache.0").delete());
+        scan.restoreButton.performClick();
+        Wait.until(() -> scan.findViewById(R.id.snackbar_text) != null && app.getString(R.string.FailRestore)
+                .equals(((TextView) scan.findViewById(R.id.snackbar_text)).getText().toString()));
     }
 
     @Test

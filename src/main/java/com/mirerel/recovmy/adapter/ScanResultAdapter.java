@@ -60,9 +60,9 @@ public class ScanResultAdapter extends RecyclerView.Adapter{
     public void bindViewHolder(final ScanViewHolder holder, int position) {
         ScanItem scanItem = items.get(position);
         String path=scanItem.getPath();
-        try{
-            File file = new File(path);
-            FileChannel fileChannel = new FileInputStream(file).getChannel();
+        File file = new File(path);
+        // The channel, and the stream under it, are closed once the row's bytes are read.
+        try (FileChannel fileChannel = new FileInputStream(file).getChannel()) {
             // Capacity is end minus start. For example, start 1000 and end 5096 reserve 4096
             // bytes. If end is below start, the negative size throws and the catch below handles
             // it. A heap buffer, since only it has an array.
@@ -96,6 +96,8 @@ public class ScanResultAdapter extends RecyclerView.Adapter{
         }
         catch (Exception e){
             e.printStackTrace();
+            // A recycled row would otherwise keep, or later get, the image of its previous item.
+            Glide.with(context).clear(holder.image);
         }
 
         // The new listener is attached before setChecked, so a recycled holder's old listener
