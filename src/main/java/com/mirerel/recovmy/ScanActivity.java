@@ -76,7 +76,7 @@ public class ScanActivity extends AppCompatActivity {
      */
     private class RestoreTask extends AsyncTask<ArrayList<ScanItem>, Long, Long> {
 
-        ProgressDialog p = new ProgressDialog(ScanActivity.this);
+        ProgressDialog progressDialog = new ProgressDialog(ScanActivity.this);
         /**
          * Set on the worker thread in restoreImages and read on the UI thread for the "x of total"
          * message.
@@ -86,18 +86,18 @@ public class ScanActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            p.setMessage(ScanActivity.this.getString(R.string.dialog_restoring));
-            p.show();
+            progressDialog.setMessage(ScanActivity.this.getString(R.string.dialog_restoring));
+            progressDialog.show();
         }
 
         @Override
         protected void onProgressUpdate(Long... values) {
-            p.setMessage(ScanActivity.this.getString(R.string.dialog_restoring_var, values[0], total));
+            progressDialog.setMessage(ScanActivity.this.getString(R.string.dialog_restoring_var, values[0], total));
         }
 
         @Override
         protected void onPostExecute(final Long result) {
-            p.dismiss();
+            progressDialog.dismiss();
             adapter.uncheckAll();
             adapter.notifyDataSetChanged();
 
@@ -160,20 +160,20 @@ public class ScanActivity extends AppCompatActivity {
             long failed = 0;
             byte[] imageBytes;
             for (int i = 0; i < selectedItems.size(); i++) {
-                ScanItem file;
+                ScanItem scanItem;
                 try {
                     // Sent before the item is processed and 1-based, so the first message reads 1
                     // of total.
                     publishProgress((long) i + 1);
 
-                    file = selectedItems.get(i);
-                    File f = new File(file.getPath());
+                    scanItem = selectedItems.get(i);
+                    File f = new File(scanItem.getPath());
                     FileInputStream is = new FileInputStream(f);
                     FileChannel fc = is.getChannel();
 
                     // Reads the half-open range [start, end) found by the scan, i.e. up to the
                     // next header or the end of the file.
-                    imageBytes = readBytes(file.getStartOffset(), file.getEndOffset(), fc);
+                    imageBytes = readBytes(scanItem.getStartOffset(), scanItem.getEndOffset(), fc);
                     is.close();
                     //check if jpeg begins with ffd8ff
                     String shortByteString = "";
@@ -260,7 +260,7 @@ public class ScanActivity extends AppCompatActivity {
      * Scans every file under the thumbnail and gallery cache folders for embedded JPEG headers and
      * records the byte ranges between them.
      */
-    private class Myasync extends AsyncTask<Void, String, Long> {
+    private class ScanTask extends AsyncTask<Void, String, Long> {
 
         /**
          * The worker appends to foundImages. The adapter shows shownImages, which only the UI
@@ -279,28 +279,28 @@ public class ScanActivity extends AppCompatActivity {
          * closes it. With headers at 0 and 5000 in a 9000-byte file, the ranges are [0,5000) and
          * [5000,9000).
          */
-        protected Long scanForImages(Void... videoSelect) {
+        protected Long scanForImages(Void... params) {
 
-            ArrayList<String> directories = new ArrayList<String>();
+            ArrayList<String> cacheFiles = new ArrayList<String>();
 
             // Only the parent of the first thumbnail's path is used, so the whole thumbnail folder
             // is walked.
             Uri externalUri = MediaStore.Images.Thumbnails.getContentUri("external");
             String pathThumbs = getPathFromUri(externalUri);
-            File particularDirectory = new File(pathThumbs);
-            directories.addAll(listFilesRecursive(particularDirectory.getParent()));
+            File firstThumbnail = new File(pathThumbs);
+            cacheFiles.addAll(listFilesRecursive(firstThumbnail.getParent()));
 
             String pathGallery = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.android.gallery3d/cache/";
-            directories.addAll(listFilesRecursive(pathGallery));
+            cacheFiles.addAll(listFilesRecursive(pathGallery));
 
-            for (int i = 0; i < directories.size(); i++) {
+            for (int i = 0; i < cacheFiles.size(); i++) {
                 // Cancellation is also checked per chunk inside the loop, so a cancel stops the
                 // current file too.
                 if (isCancelled())
                     return 0L;
                 try {
                     ArrayList<Long> jpgOffset = new ArrayList<Long>();
-                    File file = new File(directories.get(i));
+                    File file = new File(cacheFiles.get(i));
                     FileInputStream is = new FileInputStream(file);
 
                     byte[] buf = new byte[1024 * 1024]; //1MB buffer
@@ -348,7 +348,7 @@ public class ScanActivity extends AppCompatActivity {
                                 ScanItem item = new ScanItem();
                                 item.setStartOffset(start);
                                 item.setEndOffset(end);
-                                item.setPath(directories.get(i));
+                                item.setPath(cacheFiles.get(i));
 
                                 // 10 * 1024 * 1024 = 10485760 bytes. Longer ranges are left out of
                                 // the results.
@@ -379,7 +379,7 @@ public class ScanActivity extends AppCompatActivity {
                                         ScanItem item = new ScanItem();
                                         item.setStartOffset(start);
                                         item.setEndOffset(end);
-                                        item.setPath(directories.get(i));
+                                        item.setPath(cacheFiles.get(i));
                                         if (end - start <= 10 * 1024 * 1024)//check for max 10MB
                                             foundImages.add(item);
 
@@ -420,7 +420,7 @@ public class ScanActivity extends AppCompatActivity {
                             ScanItem item = new ScanItem();
                             item.setStartOffset(start);
                             item.setEndOffset(end);
-                            item.setPath(directories.get(i));
+                            item.setPath(cacheFiles.get(i));
                             if (end - start <= 10 * 1024 * 1024)//check for max 10MB
                                 foundImages.add(item);
 
@@ -570,10 +570,10 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Log.v("kml_back", "pressed");
-        AlertDialog.Builder dialogE = new AlertDialog.Builder(this);
-        dialogE.setMessage(R.string.dialog_message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.dialog_message);
 
-        dialogE.setPositiveButton(
+        builder.setPositiveButton(
                 R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -600,14 +600,14 @@ public class ScanActivity extends AppCompatActivity {
 
                     }
                 });
-        dialogE.setNegativeButton(
+        builder.setNegativeButton(
                 R.string.no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        AlertDialog alert = dialogE.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -631,24 +631,24 @@ public class ScanActivity extends AppCompatActivity {
         MobileAds.initialize(this, appId);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
-        AdRequest btw;
+        AdRequest interstitialRequest;
 
         if (preferences.getString("ads_preference","UNKNOWN").equals("NON_PERSONALIZED")) {
             // ad request with NON-PERSONALIZED ads
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             Log.v("kml_eu","npa");
-            btw = new AdRequest.Builder()
+            interstitialRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
 
         } else {
             // ad request with PERSONALIZED ads
-            btw = new AdRequest.Builder().build();
+            interstitialRequest = new AdRequest.Builder().build();
 
             Log.v("kml_eu","pa");
         }
-        interstitialAd.loadAd(btw);
+        interstitialAd.loadAd(interstitialRequest);
 
 
 
@@ -680,8 +680,8 @@ public class ScanActivity extends AppCompatActivity {
         // Kept final so the cancel button's listener can call cancel(true) on it.
         final AsyncTask<Void, String, Long> scanTask;
         if (Build.VERSION.SDK_INT >= 11)
-            scanTask = new Myasync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        else scanTask = new Myasync().execute();
+            scanTask = new ScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else scanTask = new ScanTask().execute();
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
