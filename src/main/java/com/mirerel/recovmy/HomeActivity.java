@@ -41,6 +41,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mirerel.recovmy.adapter.AppInfoAdapter;
+import com.mirerel.recovmy.model.AppInfo;
 import com.restore.deleted.pictures.video.R;
 
 import java.io.BufferedInputStream;
@@ -275,26 +277,26 @@ public class HomeActivity extends AppCompatActivity
 
         ourAppsList.setLayoutManager(new LinearLayoutManager(this));
 
-        ArrayList<com.mirerel.recovmy.model.AppInfo> items = new ArrayList<>();
-        com.mirerel.recovmy.model.AppInfo app1 = new com.mirerel.recovmy.model.AppInfo();
+        ArrayList<AppInfo> items = new ArrayList<>();
+        AppInfo app1 = new AppInfo();
         app1.setIconResId(R.drawable.wabcleaner);
         app1.setName("Cleaner for WA Business");
         app1.setPackageName("com.mirerel.cleanerforwhatsapp.w4b");
         items.add(app1);
 
-        com.mirerel.recovmy.model.AppInfo app2 = new com.mirerel.recovmy.model.AppInfo();
+        AppInfo app2 = new AppInfo();
         app2.setIconResId(R.drawable.uninstaller);
         app2.setName("Quick Uninstaller");
         app2.setPackageName("com.mirerel.uninstallerpro");
         items.add(app2);
 
-        com.mirerel.recovmy.model.AppInfo app3 = new com.mirerel.recovmy.model.AppInfo();
+        AppInfo app3 = new AppInfo();
         app3.setIconResId(R.drawable.smartmom);
         app3.setName("Smart Mom - Baby care app");
         app3.setPackageName("com.sn.babyreport");
         items.add(app3);
 
-        com.mirerel.recovmy.adapter.AppInfoAdapter adapter = new com.mirerel.recovmy.adapter.AppInfoAdapter(this, items);
+        AppInfoAdapter adapter = new AppInfoAdapter(this, items);
         ourAppsList.setAdapter(adapter);
 
 

@@ -66,9 +66,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter{
                 // Only HomeActivity or TvActivity starts the intent. With any other Activity, the
                 // click does nothing.
                 if(activity instanceof HomeActivity)
-                    ((HomeActivity)activity).startActivity(intent);
+                    activity.startActivity(intent);
                 else if(activity instanceof TvActivity)
-                    ((TvActivity)activity).startActivity(intent);
+                    activity.startActivity(intent);
             }
         });
         viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -77,9 +77,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter{
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + appInfo.getPackageName()));
                 if(activity instanceof HomeActivity)
-                    ((HomeActivity)activity).startActivity(intent);
+                    activity.startActivity(intent);
                 else if(activity instanceof TvActivity)
-                    ((TvActivity)activity).startActivity(intent);
+                    activity.startActivity(intent);
             }
         });
     }
