@@ -667,7 +667,7 @@ public class ScanActivity extends AppCompatActivity {
 
                     // From API 11 the default executor is serial, so the thread pool lets a
                     // restore run while the scan is still going.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new RestoreTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adapter.getCheckedItems());
                     } else new RestoreTask().execute(adapter.getCheckedItems());
 
@@ -679,7 +679,7 @@ public class ScanActivity extends AppCompatActivity {
 
         // Kept final so the cancel button's listener can call cancel(true) on it.
         final AsyncTask<Void, String, Long> scanTask;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             scanTask = new ScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else scanTask = new ScanTask().execute();
 
